@@ -270,7 +270,7 @@ public class DramaAccessibilityService extends AccessibilityService {
             // Only a class under this app's package whose name contains "Activity" counts as its
             // own screen.
             boolean self = c.startsWith(getPackageName() + ".") && c.contains("Activity");
-            if (App.onScreen() || self) lastPkg = pkgStr;
+            if (DramaApp.onScreen() || self) lastPkg = pkgStr;
             return;
         }
         // 系统栏、权限页、安全中心等噪声宿主不算前台
@@ -448,9 +448,9 @@ public class DramaAccessibilityService extends AccessibilityService {
 
     public void refreshHud() {
         if (hud == null) hud = new FloatingHud(this);
-        // 息屏、锁屏或关了悬浮窗：隐藏；否则确保显示
+        // 息屏、锁屏、关了悬浮窗或撤回了同意：隐藏；否则确保显示
         if (screenOff || isLockedNow()
-                || !Prefs.hudOn(this)) {
+                || !Prefs.hudOn(this) || !Prefs.eulaOk(this)) {
             hud.hide();
         } else if (!hud.isShown()) {
             hud.show();

@@ -399,12 +399,12 @@ public final class OcrProbe {
         if (t.length() < 2) return;
 
         StringBuilder hits = new StringBuilder();
-        boolean hasAd = collect(t, Prefs.kw(ctx, ls, 0), hits);
+        boolean hasAd = collect(t, Prefs.kw(ctx, ls, 4), hits);
         boolean preField = !ls && collect(t, Prefs.kw(ctx, ls, 5), hits); /* 预告词只在竖屏判 */
-        boolean hasSwipe = collect(t, Prefs.kw(ctx, ls, 1), hits);
+        boolean hasSwipe = collect(t, Prefs.kw(ctx, ls, 0), hits);
         boolean hasLock = collect(t, Prefs.kw(ctx, ls, 2), hits);
         boolean hasElse = collect(t, Prefs.kw(ctx, ls, 3), hits);
-        boolean hasAux = collect(t, Prefs.kw(ctx, ls, 4), hits);
+        boolean hasAux = collect(t, Prefs.kw(ctx, ls, 1), hits);
         int secs = parseSeconds(t);
         boolean timer = secs >= 0;
         // The preview check runs first and returns early. It needs the preview word with no ad

@@ -20,7 +20,8 @@ public final class UpdateChecker {
      */
     private UpdateChecker() {}
 
-    public static final String BASE_URL = "https://updates.example/raltavik/";
+    // The system property points the check at another server, e.g. a stand-in on this machine.
+    public static final String BASE_URL = System.getProperty("raltavik.update.base", "https://updates.example/raltavik/");
     public static final String MANIFEST_URL = BASE_URL + "version.json";
 
     public static final int NEW = 0;      // 有新版本
