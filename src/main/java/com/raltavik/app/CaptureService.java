@@ -441,8 +441,8 @@ public class CaptureService extends Service {
             CaptureService s = instance; if(s == null) return;
             long zn = SystemClock.elapsedRealtime();
             // Elapsed realtime is used so that clock changes do not shorten or extend the one-hour
-            // cooldown.
-            if(zn - lastA11yNoticeAt < A11Y_NOTICE_COOLDOWN_MS) return;
+            // cooldown. 0 means no notice yet (or reset), so the first one is never held back.
+            if(lastA11yNoticeAt > 0 && zn - lastA11yNoticeAt < A11Y_NOTICE_COOLDOWN_MS) return;
             lastA11yNoticeAt = zn;
             s.postA11yNotice();
         }catch(Throwable ignored){}
