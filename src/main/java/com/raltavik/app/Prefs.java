@@ -135,6 +135,15 @@ public final class Prefs {
         sp(c).edit().putStringSet("targets", new HashSet<String>(s)).apply();
     }
 
+    /** 移出规则：从目标里拿掉，它的位置（含预建的）和场景一起删 */
+    public static void removeTarget(Context c, String pkg) {
+        Set<String> s = targets(c);
+        s.remove(pkg);
+        setTargets(c, s);
+        clearZoneAll(c, pkg);
+        sp(c).edit().remove("scenes_" + pkg).apply();
+    }
+
     /** 跳过动作：只有 "tap" 是点击，其它一律上滑 */
     public static String action(Context c, String pkg) {
         return "tap".equals(sp(c).getString("action_" + pkg, "")) ? "tap" : "swipe";

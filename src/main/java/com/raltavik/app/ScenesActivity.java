@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.List;
-import java.util.Set;
 
 /** 某个软件的场景列表：加、改、删场景，去框选，移出规则。 */
 public class ScenesActivity extends Activity {
@@ -163,11 +162,7 @@ public class ScenesActivity extends Activity {
                 .setNegativeButton("留着", null)
                 .setPositiveButton("移出", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
-                        Set<String> t = Prefs.targets(ScenesActivity.this);
-                        t.remove(pkg);
-                        Prefs.setTargets(ScenesActivity.this, t);
-                        Prefs.clearZoneAll(ScenesActivity.this, pkg);
-                        Prefs.setScenes(ScenesActivity.this, pkg, new java.util.ArrayList<Prefs.Scene>());
+                        Prefs.removeTarget(ScenesActivity.this, pkg);
                         LogBus.i("已把「" + label + "」移出规则");
                         finish();
                     }
