@@ -33,7 +33,8 @@ final class Engine {
     Engine(DramaAccessibilityService svc) { this.svc = svc; }
 
     void tick(final String pkg, String activityClass) {
-        if (!Prefs.eulaOk(svc) || !Prefs.masterOn(svc) || Prefs.paused(svc) || svc.isCalibrating()) return;
+        if (!Prefs.eulaOk(svc) || Prefs.paused(svc) || svc.isCalibrating()) return;
+        if (!Prefs.masterOn(svc)) { svc.hud("总开关已关"); return; }
         if (pkg == null || pkg.isEmpty() || !(Prefs.looseMode(svc) || Prefs.targets(svc).contains(pkg))) {
             lockSince = 0;
             svc.hud("待命");

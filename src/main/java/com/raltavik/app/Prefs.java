@@ -142,6 +142,7 @@ public final class Prefs {
         setTargets(c, s);
         clearZoneAll(c, pkg);
         sp(c).edit().remove("scenes_" + pkg).apply();
+        if (pkg.equals(pendingZonePkg(c))) setPendingZonePkg(c, "");
     }
 
     /** 跳过动作：只有 "tap" 是点击，其它一律上滑 */
@@ -338,10 +339,10 @@ public final class Prefs {
         put(c, kwKey(landscape, cat), String.join("、", words));
     }
 
-    /** 按 、 , ， / 空白和换行拆词，去掉空的 */
+    /** 按 、 , ， 空白和换行拆词，去掉空的 */
     public static String[] splitWords(String text) {
         List<String> out = new ArrayList<String>();
-        for (String w : (text == null ? "" : text).split("[、,，/\\s]+")) if (!w.isEmpty()) out.add(w);
+        for (String w : (text == null ? "" : text).split("[、,，\\s]+")) if (!w.isEmpty()) out.add(w);
         return out.toArray(new String[0]);
     }
 

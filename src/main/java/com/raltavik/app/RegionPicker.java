@@ -54,8 +54,9 @@ final class RegionPicker {
         wm.getDefaultDisplay().getRealMetrics(dm);
         w = dm.widthPixels; h = dm.heightPixels;
         landscape = w > h;
-        String pending = Prefs.pendingZonePkg(svc);
-        target = pending.length() > 0 ? pending : Prefs.foreground(svc);
+        String pending = Prefs.pendingZonePkg(svc), front = Prefs.foreground(svc);
+        // 前台是另一个目标软件时框给它，不框给早先指定的那个
+        target = pending.length() > 0 && (front.equals(pending) || !Prefs.targets(svc).contains(front)) ? pending : front;
         double[] z = OcrProbe.regions(svc, landscape, target)[0];
         float d = svc.getResources().getDisplayMetrics().density;
 

@@ -88,8 +88,8 @@ public final class Reporter {
         // 崩溃报告单独发一次，不和普通日志混
         String body = head + "\n" + clip(report, 2000);
         boolean ok = post(inline(ctx), url, body);
-        // 不管成不成都记下这个崩溃已处理，避免下次启动重复发
-        Prefs.setReportSentHash(ctx, fingerprint(report));
+        // 发成功才记下这个崩溃已处理，没发出去的下次启动补发
+        if (ok) Prefs.setReportSentHash(ctx, fingerprint(report));
         lastStatus = ok ? ("崩溃已上报 " + now()) : "崩溃没发出去（下次启动再试）";
         LogBus.d("崩溃上报：" + lastStatus);
     }
@@ -164,7 +164,7 @@ public final class Reporter {
         String body = header(ctx, "错误") + "\n----\n" + join(lines);
         boolean ok = post(inline(ctx), url, body);
         if (ok) {
-            synchronized (QUEUE) { QUEUE.clear(); }
+            synchronized (QUEUE) { for (String l : lines) QUEUE.remove(l); }
             // Only a success moves lastSentAt, so failures do not push back the 10-minute gap.
             lastSentAt = System.currentTimeMillis();
             retryArmed = false;

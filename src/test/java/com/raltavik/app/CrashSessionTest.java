@@ -25,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class CrashSessionTest {
 
     @Test public void aCrashIsStoredAndTheNextStartShowsTheSafeBootPage() throws Exception {
+        // the report server is down at the crash and up again at the next start
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        Prefs.setReportUrl(TestKit.app(), "http://127.0.0.1:" + port + "/report");
+        Prefs.setEulaOk(TestKit.app(), true);
         Thread t = new Thread(new Runnable() {
             @Override public void run() { throw new IllegalStateException("boom", new RuntimeException("root cause")); }
         });
@@ -36,16 +41,34 @@ public class CrashSessionTest {
         android.content.ContentValues copy = shadowOf(TestKit.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("追剧助手-崩溃记录.txt", copy.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubServer.POSTS.clear();
+        HttpServer server = StubServer.start(port, new File("."));
+        MainActivity a;
+        try {
+            a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(StubServer.POSTS.toString(), StubServer.POSTS.toString().contains("root cause"));
         assertNull(a.findViewById(R.id.tabStatus));
         assertNotNull(TestKit.find(a.getWindow().getDecorView(), "root cause"));
         TestKit.find(a.getWindow().getDecorView(), "清除记录，按正常方式打开").performClick();
         assertNull(CrashLog.lastCrash(a));
         assertNotNull(a.findViewById(R.id.tabStatus));
+        assertTrue(((TextView) a.findViewById(R.id.tvBattery)).getText().length() > 0);
     }
 
     @Test public void warningsAndErrorsReachTheReportUrl() throws Exception {
         HttpServer server = StubServer.start(0, new File("."));
+        // an error logged while the first report is on the wire goes in the next one
+        server.createContext("/report", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            if (StubServer.POSTS.isEmpty()) LogBus.e("发送途中又出错了");
+            StubServer.POSTS.add(body);
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        StubServer.POSTS.clear();
         try {
             Prefs.setEulaOk(TestKit.app(), true);
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -54,6 +77,7 @@ public class CrashSessionTest {
             a.findViewById(R.id.btnReportSave).performClick();
             LogBus.e("录屏通道出错了");
             TestKit.waitFor("the report", () -> StubServer.POSTS.toString().contains("[E] 录屏通道出错了"));
+            TestKit.waitFor("the next report", () -> StubServer.POSTS.toString().contains("[E] 发送途中又出错了"));
         } finally {
             server.stop(0);
         }

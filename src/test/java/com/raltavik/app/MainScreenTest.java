@@ -49,7 +49,7 @@ public class MainScreenTest {
         assertEquals("先同意两份协议", ((TextView) a.findViewById(R.id.tvMainTitle)).getText().toString());
     }
 
-    @Test public void settingsSwitchesAndGestureAreStoredWithinTheirBounds() {
+    @Test public void settingsSwitchesLogClearingAndGestureAreStoredWithinTheirBounds() {
         Prefs.setEulaOk(TestKit.app(), true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.tabSettings).performClick();
@@ -62,6 +62,11 @@ public class MainScreenTest {
         assertFalse(Prefs.hudOn(a));
         assertTrue(Prefs.verboseLog(a) && LogBus.isVerbose());
         assertFalse(Prefs.masterOn(a));
+        assertEquals("总开关已关闭", ((TextView) a.findViewById(R.id.tvMainTitle)).getText().toString());
+        LogBus.i("一行记录");
+        TestKit.idle(300);
+        a.findViewById(R.id.btnClearLog).performClick();
+        assertEquals("", ((TextView) a.findViewById(R.id.tvLogCount)).getText().toString());
 
         EditText percent = a.findViewById(R.id.etPercent);
         EditText duration = a.findViewById(R.id.etDuration);

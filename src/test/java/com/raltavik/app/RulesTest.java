@@ -118,17 +118,17 @@ public class RulesTest {
         assertTrue(classify("上滑继续观看").canSwipe);
 
         // a read that hits no word is offered as a candidate and can be added to 广告词
-        assertFalse(classify("今晚八点见").ad);
+        assertFalse(classify("今晚八点/九点见").ad);
         l = Robolectric.buildActivity(LexiconActivity.class).setup().get();
         ViewGroup cands = l.findViewById(R.id.llCandidates);
         CheckBox cb = (CheckBox) ((ViewGroup) cands.getChildAt(0)).getChildAt(0);
-        assertEquals("今晚八点见", cb.getText().toString());
+        assertEquals("今晚八点/九点见", cb.getText().toString());
         cb.setChecked(true);
         l.findViewById(R.id.btnAddCand).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        assertTrue(classify("今晚八点见").ad);
+        assertTrue(classify("今晚八点/九点见").ad);
         assertEquals(0, Prefs.candidates(l).length);
-        assertTrue(((TextView) l.findViewById(R.id.etLAd)).getText().toString().endsWith("今晚八点见"));
+        assertTrue(((TextView) l.findViewById(R.id.etLAd)).getText().toString().endsWith("今晚八点/九点见"));
 
         l.findViewById(R.id.btnResetKw).performClick();
         assertEquals(defaults, ((EditText) l.findViewById(R.id.etPAd)).getText().toString());

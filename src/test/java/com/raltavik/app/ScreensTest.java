@@ -75,6 +75,7 @@ public class ScreensTest {
         Prefs.setEulaOk(c, true);
         Prefs.setTargets(c, Collections.singleton(PKG));
         Prefs.seedZone(c, PKG);
+        Prefs.setPendingZonePkg(c, PKG);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ScenesActivity s = openScenes(main);
         s.findViewById(R.id.btnScenesRemoveApp).performClick();
@@ -83,6 +84,7 @@ public class ScreensTest {
         assertTrue(s.isFinishing());
         assertTrue(Prefs.targets(c).isEmpty());
         assertNull(Prefs.zone(c, false, PKG));
+        assertEquals("", Prefs.pendingZonePkg(c));
         main.pause().resume();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.tvRulesEmpty).getVisibility());
     }

@@ -120,6 +120,9 @@ public class SkipJobTest {
 
     @Test public void doubleTapFramesANewZoneForTheAppAndReadsIt() throws Exception {
         Context c = TestKit.app();
+        // 去框选 once named another target app; the one in front is framed
+        Prefs.setTargets(c, new java.util.HashSet<>(java.util.Arrays.asList(PKG, "com.other.app")));
+        Prefs.setPendingZonePkg(c, "com.other.app");
         TestKit.waitFor("the OCR engine", OcrRec::isReady);
         View hud = overlay();
         long t = SystemClock.uptimeMillis();
@@ -145,5 +148,11 @@ public class SkipJobTest {
         assertFalse(svc.isCalibrating());
         TestKit.waitFor("the test read", () -> LogBus.dump().contains("框选后试读"));
         assertTrue(LogBus.dump(), LogBus.dump().contains("读到「点击领取奖励」"));
+    }
+
+    @Test public void withTheMasterSwitchOffTheHudSaysSo() {
+        Prefs.setMasterOn(TestKit.app(), false);
+        TestKit.idle(9000);
+        assertNotNull(TestKit.find(overlay(), "总开关已关"));
     }
 }
