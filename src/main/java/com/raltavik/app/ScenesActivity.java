@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +37,7 @@ public class ScenesActivity extends Activity {
             @Override public void onClick(View v) { editScene(-1); }
         });
         findViewById(R.id.btnScenesPick).setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { pick(); }
+            @Override public void onClick(View v) { MainActivity.specifyPick(ScenesActivity.this, pkg, label); }
         });
         findViewById(R.id.btnScenesRemoveApp).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { confirmRemove(); }
@@ -143,16 +142,6 @@ public class ScenesActivity extends Activity {
             lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.90f);
             w.setAttributes(lp);
         }
-    }
-
-    /** 把下次框选指向这个软件，并帮着打开它 */
-    private void pick() {
-        Prefs.setPendingZonePkg(this, pkg);
-        Intent launch = getPackageManager().getLaunchIntentForPackage(pkg);
-        Toast.makeText(this, "已指定「" + label + "」：打开后双击浮窗拖框，竖屏、横屏各框一遍",
-                Toast.LENGTH_LONG).show();
-        LogBus.i("已指定下一个框选归给：" + label);
-        if (launch != null) startActivity(launch);
     }
 
     private void confirmRemove() {
