@@ -274,12 +274,14 @@ public class CaptureService extends Service {
         try{
             // Only a usable pair (nonzero code, non-null data) replaces the cached grant, so a
             // null call never wipes it.
+            // restart() hands back the cached data itself, which is not fresh.
+            boolean fresh = data != null && code != 0 && data != sData;
             if(code != 0 && data != null){ sCode = code; sData = data; }
             Intent it = new Intent(ctx, CaptureService.class);
             it.putExtra(EXTRA_CODE, code);
             it.putExtra(EXTRA_DATA, data);
             // 关键：data 是不是当场刚从弹窗拿回来的
-            it.putExtra(EXTRA_FRESH, data != null && code != 0);
+            it.putExtra(EXTRA_FRESH, fresh);
             // From API 26 a service started this way must call startForeground soon after;
             // onCreate does that through startInForeground.
             if(Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(it);
@@ -385,7 +387,7 @@ public class CaptureService extends Service {
                     // ignored by the identity check in setup().
                     projection = null; dropDisplay(); lastFrameAt = 0;
                 }
-                if(code != 0 && data != null && projection == null){
+                if(code != 0 && data != null && (projection == null || reader == null)){
                     setup(code, data);
                 }
             }else if(reader == null && hasToken()){
@@ -460,9 +462,11 @@ public class CaptureService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Creating a channel that already exists has no effect, so each notifier recreates it
             // rather than relying on startInForeground having run.
-            NotificationChannel ch = new NotificationChannel(CHANNEL, "录屏识别", NotificationManager.IMPORTANCE_LOW);
-            ch.setShowBadge(false); nm.createNotificationChannel(ch);
-            Notification n = new Notification.Builder(this, CHANNEL)
+            if(Build.VERSION.SDK_INT >= 26){
+                NotificationChannel ch = new NotificationChannel(CHANNEL, "录屏识别", NotificationManager.IMPORTANCE_LOW);
+                ch.setShowBadge(false); nm.createNotificationChannel(ch);
+            }
+            Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
                     .setContentTitle("追剧助手：无障碍被系统关掉了")
                     .setContentText("点这里重新打开，不然到广告页没人替你上滑")
                     .setSmallIcon(android.R.drawable.ic_menu_view)
@@ -477,9 +481,11 @@ public class CaptureService extends Service {
     private void notifyReauth(){
         try{
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel ch = new NotificationChannel(CHANNEL, "录屏识别", NotificationManager.IMPORTANCE_LOW);
-            ch.setShowBadge(false); nm.createNotificationChannel(ch);
-            Notification n = new Notification.Builder(this, CHANNEL)
+            if(Build.VERSION.SDK_INT >= 26){
+                NotificationChannel ch = new NotificationChannel(CHANNEL, "录屏识别", NotificationManager.IMPORTANCE_LOW);
+                ch.setShowBadge(false); nm.createNotificationChannel(ch);
+            }
+            Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
                     .setContentTitle("追剧助手：录屏授权已失效")
                     .setContentText("点这里回到应用，重新点一次「授权录屏」就能继续用")
                     .setSmallIcon(android.R.drawable.ic_menu_view)
@@ -573,6 +579,7 @@ public class CaptureService extends Service {
                     reader.getSurface(), null, handler);
         } catch (Throwable t) {
             LogBus.w("建录屏通道失败（"+t+"），这条授权已经用不了了");
+            try{ projection.stop(); }catch(Throwable ignored){}
             projection = null;
             dropDisplay();
             sCode = 0; sData = null;

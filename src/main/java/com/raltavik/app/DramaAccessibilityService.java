@@ -94,7 +94,7 @@ public class DramaAccessibilityService extends AccessibilityService {
                     // HUD 自愈：悬浮窗应显示却没显示时补一次，节流到 2s/次
                     if (nowEv - lastHudCheckAt >= HUD_CHECK_MS) {
                         lastHudCheckAt = nowEv;
-                        if (!screenOff && hud != null && !hud.isShown()
+                        if (!screenOff && !calibrating && hud != null && !hud.isShown()
                                 && Prefs.hudOn(DramaAccessibilityService.this)
                                 && !isLockedNow()) {
                             hud.show();

@@ -131,6 +131,9 @@ public class SkipJobTest {
         hud.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 5, 5, 0));
         hud.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(svc.isCalibrating());
+        // the HUD's self-check leaves it hidden under the picker
+        TestKit.idle(2500);
+        assertNotSame(hud, overlay());
 
         // the box starts at the app's zone; drag it up by 480 px (a fifth of the screen)
         android.view.ViewGroup picker = (android.view.ViewGroup) overlay();
@@ -148,6 +151,15 @@ public class SkipJobTest {
         assertFalse(svc.isCalibrating());
         TestKit.waitFor("the test read", () -> LogBus.dump().contains("框选后试读"));
         assertTrue(LogBus.dump(), LogBus.dump().contains("读到「点击领取奖励」"));
+    }
+
+    @Test public void inLandscapeTheBandThatLastReadTextIsTriedWhenTheNarrowZoneReadsNone() throws Exception {
+        Context c = TestKit.app();
+        Prefs.setLandMode(c, 2);
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        StubScreen.show(TestKit.screen("上滑继续观看短剧", 0.9, 2400, 1080));
+        TestKit.waitFor("a swipe", () -> !gestures().isEmpty());
+        assertTrue(LogBus.dump().contains("广告页「上滑继续观看短剧」→ 已上滑"));
     }
 
     @Test public void withTheMasterSwitchOffTheHudSaysSo() {

@@ -38,16 +38,20 @@ final class TestKit {
 
     /** The same, with the text centred at y (fraction of the height). */
     static BufferedImage screen(String text, double y) throws Exception {
-        BufferedImage img = new BufferedImage(1080, 2400, BufferedImage.TYPE_INT_RGB);
+        return screen(text, y, 1080, 2400);
+    }
+
+    /** The same on a w x h screen (2400x1080 in landscape). */
+    static BufferedImage screen(String text, double y, int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x202020));
-        g.fillRect(0, 0, 1080, 2400);
+        g.fillRect(0, 0, w, h);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(Font.createFont(Font.TRUETYPE_FONT, new File("/usr/share/fonts/truetype/wqy/wqy-microhei.ttc"))
                 .deriveFont(60f));
         g.setColor(Color.WHITE);
-        int w = g.getFontMetrics().stringWidth(text);
-        g.drawString(text, (1080 - w) / 2, (int) (y * 2400) + 22);
+        g.drawString(text, (w - g.getFontMetrics().stringWidth(text)) / 2, (int) (y * h) + 22);
         g.dispose();
         return img;
     }
