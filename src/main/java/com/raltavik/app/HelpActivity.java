@@ -11,7 +11,7 @@ public class HelpActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_help);
-        TextView hint = (TextView) findViewById(R.id.tvVendorHint);
+        TextView hint = findViewById(R.id.tvVendorHint);
         hint.setText(Device.vendorHint());
         ViewGroup box = (ViewGroup) hint.getParent();
         // 标题 / 内容 交替

@@ -28,7 +28,7 @@ public class LegalActivity extends Activity {
                 ? "使用前请阅读并同意" : "本机离线运行，不收集任何信息");
         ((TextView) findViewById(R.id.tvLegalBody)).setText(
                 join(eula ? EULA : PRIVACY));
-        Button bk = (Button) findViewById(R.id.btnLegalBack);
+        Button bk = findViewById(R.id.btnLegalBack);
         bk.setText("返回");
         bk.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
     }

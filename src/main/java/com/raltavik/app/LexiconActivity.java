@@ -42,8 +42,8 @@ public class LexiconActivity extends Activity {
         int[] idsL = {R.id.etLAction, R.id.etLContent, R.id.etLWait,
                 R.id.etLPage, R.id.etLAd, R.id.etLPre};
         for (int i = 0; i < idsP.length; i++) {
-            kwPortrait[i] = (EditText) findViewById(idsP[i]);
-            kwLandscape[i] = (EditText) findViewById(idsL[i]);
+            kwPortrait[i] = findViewById(idsP[i]);
+            kwLandscape[i] = findViewById(idsL[i]);
         }
         fillWords();
         refreshCandidates();
@@ -91,8 +91,8 @@ public class LexiconActivity extends Activity {
      * 刷新候选词列表，每条一个勾选框。
      */
     private void refreshCandidates() {
-        TextView tv = (TextView) findViewById(R.id.tvCandidates);
-        LinearLayout box = (LinearLayout) findViewById(R.id.llCandidates);
+        TextView tv = findViewById(R.id.tvCandidates);
+        LinearLayout box = findViewById(R.id.llCandidates);
         // Does nothing when the layout lacks either view.
         if (tv == null || box == null) return;
         // Both are cleared together so candBoxes holds exactly the checkboxes now on screen.

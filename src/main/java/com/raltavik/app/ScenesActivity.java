@@ -31,8 +31,8 @@ public class ScenesActivity extends Activity {
         label = getIntent().getStringExtra("label");
         if (label == null) label = pkg;
         ((TextView) findViewById(R.id.tvScenesApp)).setText(label + " 的场景");
-        llScenes = (LinearLayout) findViewById(R.id.llScenes);
-        tvEmpty = (TextView) findViewById(R.id.tvScenesEmpty);
+        llScenes = findViewById(R.id.llScenes);
+        tvEmpty = findViewById(R.id.tvScenesEmpty);
         findViewById(R.id.btnAddScene).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { editScene(-1); }
         });

@@ -54,7 +54,7 @@ public class TargetAppsActivity extends Activity {
         selected = Prefs.targets(this);
         loadApps();
 
-        listApps = (ListView) findViewById(R.id.listApps);
+        listApps = findViewById(R.id.listApps);
         adapter = new AppAdapter();
         listApps.setAdapter(adapter);
         listApps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -74,13 +74,13 @@ public class TargetAppsActivity extends Activity {
                 Prefs.setTargets(TargetAppsActivity.this, selected);
                 // Only the clicked row's checkbox is updated; rows sharing the same package
                 // refresh on their next getView.
-                CheckBox cb = (CheckBox) v.findViewById(R.id.itemCheck);
+                CheckBox cb = v.findViewById(R.id.itemCheck);
                 cb.setChecked(selected.contains(r.pkg));
                 LogBus.d((selected.contains(r.pkg) ? "加入规则：" : "移出规则：") + r.pkg);
             }
         });
 
-        EditText etSearch = (EditText) findViewById(R.id.etSearch);
+        EditText etSearch = findViewById(R.id.etSearch);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b2, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b2, int c) {
@@ -157,9 +157,9 @@ public class TargetAppsActivity extends Activity {
                         .inflate(R.layout.item_app, parent, false);
             }
             AppRow a = shown.get(pos);
-            TextView label = (TextView) v.findViewById(R.id.itemLabel);
-            TextView pkg = (TextView) v.findViewById(R.id.itemPackage);
-            CheckBox cb = (CheckBox) v.findViewById(R.id.itemCheck);
+            TextView label = v.findViewById(R.id.itemLabel);
+            TextView pkg = v.findViewById(R.id.itemPackage);
+            CheckBox cb = v.findViewById(R.id.itemCheck);
             label.setText(a.label);
             pkg.setText(a.pkg);
             cb.setChecked(selected.contains(a.pkg));
