@@ -236,10 +236,10 @@ public final class OcrProbe {
                 /* 当前区没读到字：从 landMode 往后依次换另两块候选区，取读到字更多的一块 */
                 double[][][] cand = new double[][][]{reg, REGIONS_LANDSCAPE_WIDE, REGIONS_LANDSCAPE_BOTTOM};
                 int pick = -1;
-                for (int step = 0; step <= 2; step++) {
-                    // Candidates are tried from landMode on, wrapping at 3, skipping index 0, the
-                    // region set already read above. For example, landMode 1 tries 1 then 2.
-                    int k = (landMode + step) % 3;
+                for (int step = 0; step < cand.length; step++) {
+                    // Candidates are tried from landMode on, wrapping at the end, skipping index 0,
+                    // the region set already read above. For example, landMode 1 tries 1 then 2.
+                    int k = (landMode + step) % cand.length;
                     if (k == 0) continue;
                     StringBuilder b2 = new StringBuilder();
                     float[] a2 = new float[]{0f, 0f};

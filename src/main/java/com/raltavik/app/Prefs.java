@@ -24,7 +24,7 @@ public final class Prefs {
     private Prefs() {}
 
     private static final String FILE = "dramamate";
-    private static final String COMMON = "__common__";
+    static final String COMMON = "__common__";
     /** 位置备份串的首行 */
     private static final String BACKUP_HEAD = "追剧助手位置备份 v1";
     private static final int MAX_CANDIDATES = 30;
