@@ -237,14 +237,11 @@ public class DramaAccessibilityService extends AccessibilityService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Handler h = handler;
-        if (h == null) return;
         // 给系统一点时间把窗口新尺寸落定再重贴
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override public void run() {
-                FloatingHud hu = hud;
-                if (hu != null && hu.isShown()) {
-                    hu.rehome();
+                if (hud != null && hud.isShown()) {
+                    hud.rehome();
                     LogBus.d("切到" + (getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE ? "横屏" : "竖屏") + "，浮窗已重新贴回");
                 }

@@ -212,9 +212,8 @@ public final class Reporter {
                 + "}";
         // 用户如果是 dingtalk/wecom 机器人地址，上面的格式收不下；
         // 兼容：如果地址像是钉钉/企业微信机器人，走它们的 text 格式
-        String u = url;
-        boolean isDingtalk = u.contains("dingtalk") || u.contains("oapi.dingtalk.com");
-        boolean isWecom = u.contains("wecom");
+        boolean isDingtalk = url.contains("dingtalk") || url.contains("oapi.dingtalk.com");
+        boolean isWecom = url.contains("wecom");
         // Robot addresses get only the body text. The header already carries device and version,
         // so nothing is lost from the message.
         if (isDingtalk || isWecom) {
@@ -222,7 +221,7 @@ public final class Reporter {
         }
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(u).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(8_000);
             conn.setReadTimeout(8_000);
