@@ -133,15 +133,15 @@ public class CaptureService extends Service {
                 img = s.reader.acquireLatestImage();
             }
             if(img == null){
-                long zn = SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 ++idleStreak;
-                if(zn - lastReadyLog > 30_000){
-                    lastReadyLog = zn;
+                if(now - lastReadyLog > 30_000){
+                    lastReadyLog = now;
                     LogBus.d("画面没有变化（暂停播放、静止画面时属正常），继续等待");
                 }
                 // 60 秒没有新画面 → 用同一个授权重建通道（最多每 3 分钟一次）
-                if(zn - lastFrameAt > 60_000 && zn - lastRearmAt > 180_000){
-                    lastRearmAt = zn;
+                if(now - lastFrameAt > 60_000 && now - lastRearmAt > 180_000){
+                    lastRearmAt = now;
                     LogBus.w("已 60 秒没有新画面，尝试用同一个授权重建录屏通道");
                     s.rearm();
                 }
@@ -191,12 +191,12 @@ public class CaptureService extends Service {
         if(cw <= 0 || ch <= 0) return null;
         int[] argb = new int[cw*ch];
         ByteBuffer buf = f.buf;
-        int pstride = f.rowStride, pix = f.pixelStride, limit = f.limit;
+        int rowStride = f.rowStride, pixStride = f.pixelStride, limit = f.limit;
         for(int j = 0; j < ch; j++){
             // Rows advance by rowStride, not w*pixelStride, because rows may carry padding.
-            int yoff = (t+j)*pstride;
+            int yoff = (t+j)*rowStride;
             for(int i = 0; i < cw; i++){
-                int off = yoff + (l+i)*pix;
+                int off = yoff + (l+i)*pixStride;
                 // A pixel whose three colour bytes would reach the buffer limit is filled with
                 // opaque black instead of being read.
                 if(off+2 >= limit){ argb[j*cw+i] = 0xFF000000; continue; }
@@ -248,7 +248,7 @@ public class CaptureService extends Service {
     /** 帧：仅暴露读像素所需字段；用完务必 close()（释放 reader 槽位） */
     public static class Frame {
         public int w,h;
-        public int pixelStride,rowStride; public java.nio.ByteBuffer buf; public int limit;
+        public int pixelStride,rowStride; public ByteBuffer buf; public int limit;
         private Image img;
         public void close(){
             if(img != null){
@@ -441,11 +441,11 @@ public class CaptureService extends Service {
     public static void notifyA11yLost(){
         try{
             CaptureService s = instance; if(s == null) return;
-            long zn = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // Elapsed realtime is used so that clock changes do not shorten or extend the one-hour
             // cooldown. 0 means no notice yet (or reset), so the first one is never held back.
-            if(lastA11yNoticeAt > 0 && zn - lastA11yNoticeAt < A11Y_NOTICE_COOLDOWN_MS) return;
-            lastA11yNoticeAt = zn;
+            if(lastA11yNoticeAt > 0 && now - lastA11yNoticeAt < A11Y_NOTICE_COOLDOWN_MS) return;
+            lastA11yNoticeAt = now;
             s.postA11yNotice();
         }catch(Throwable ignored){}
     }

@@ -26,18 +26,18 @@ public final class CrashLog {
 
     private static final String FILE_NAME = "追剧助手-崩溃记录.txt";
     private static boolean installed;
-    private static volatile Context APP;
+    private static volatile Context app;
 
     /** 每个进程装一次异常兜底；也把上下文交给错误上报，W/E 日志才会发出去。 */
     public static synchronized void install(Context ctx) {
-        APP = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         Reporter.attach(ctx);
         if (installed) return;
         installed = true;
         final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override public void uncaughtException(Thread t, Throwable e) {
-                try { record(APP, t, e); } catch (Throwable ignored) {}
+                try { record(app, t, e); } catch (Throwable ignored) {}
                 if (prev != null) prev.uncaughtException(t, e);
             }
         });

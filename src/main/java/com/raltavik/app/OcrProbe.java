@@ -69,12 +69,12 @@ public final class OcrProbe {
     /* 第 0 块可被用户自定义区域替换，其余用默认区域 */
     static double[][] regions(Context ctx, boolean landscape, String pkg) {
         double[][] base = landscape ? REGIONS_LANDSCAPE : REGIONS_PORTRAIT;
-        double[] az = Prefs.zone(ctx, landscape, pkg);
+        double[] zone = Prefs.zone(ctx, landscape, pkg);
         double[][] out = new double[base.length][4];
         for (int i = 0; i < base.length; i++) {
             // A user zone is copied unclamped. Only default regions pass through clamp01.
-            if (i == 0 && az != null) {
-                out[i] = new double[]{az[0], az[1], az[2], az[3]};
+            if (i == 0 && zone != null) {
+                out[i] = new double[]{zone[0], zone[1], zone[2], zone[3]};
             } else {
                 out[i][0] = clamp01(base[i][0]); out[i][1] = clamp01(base[i][1]);
                 out[i][2] = clamp01(base[i][2]); out[i][3] = clamp01(base[i][3]);
@@ -400,7 +400,7 @@ public final class OcrProbe {
 
         StringBuilder hits = new StringBuilder();
         boolean hasAd = collect(t, Prefs.kw(ctx, ls, 4), hits);
-        boolean preField = !ls && collect(t, Prefs.kw(ctx, ls, 5), hits); /* 预告词只在竖屏判 */
+        boolean hasPre = !ls && collect(t, Prefs.kw(ctx, ls, 5), hits); /* 预告词只在竖屏判 */
         boolean hasSwipe = collect(t, Prefs.kw(ctx, ls, 0), hits);
         boolean hasLock = collect(t, Prefs.kw(ctx, ls, 2), hits);
         boolean hasElse = collect(t, Prefs.kw(ctx, ls, 3), hits);
@@ -409,7 +409,7 @@ public final class OcrProbe {
         boolean timer = secs >= 0;
         // The preview check runs first and returns early. It needs the preview word with no ad
         // word and no elsewhere word.
-        if (preField && !hasAd && !hasElse) { r.preAd = true; r.hits = hits.toString(); return; }
+        if (hasPre && !hasAd && !hasElse) { r.preAd = true; r.hits = hits.toString(); return; }
         // A result is an ad when there is an ad word, a swipe word with an aux word or timer, or a
         // timer with no elsewhere word.
         if (!hasAd && !(hasSwipe && (hasAux || timer) || timer && !hasElse)) {

@@ -163,15 +163,15 @@ public final class OcrRec {
     /** 在给定列区间内按亮像素取列、行范围→裁切→缩放→识别。 */
     private static Out cut(Bitmap band, int[] px, int[] cols, int w, int h, int cx0, int cx1) throws Exception {
         // 列范围：区间内亮像素数 ≥2 的首尾列
-        int cx = -1, cX1 = -1;
+        int colFirst = -1, colLast = -1;
         for (int x = cx0; x <= cx1 && x < w; x++) {
-            if (cols[x] >= 2) { if (cx < 0) cx = x; cX1 = x; }
+            if (cols[x] >= 2) { if (colFirst < 0) colFirst = x; colLast = x; }
         }
-        if (cx < 0) return null;
+        if (colFirst < 0) return null;
         int[] rowBr = new int[h];
         for (int y = 0; y < h; y++) {
             int row = y * w, cc = 0;
-            for (int x = cx; x <= cX1; x++) {
+            for (int x = colFirst; x <= colLast; x++) {
                 int p = px[row + x];
                 if ((((p >> 16) & 255) + ((p >> 8) & 255) + (p & 255)) / 3 > 140) cc++;
             }
@@ -184,7 +184,7 @@ public final class OcrRec {
         }
         if (ry0 < 0) return null;
         // Pads the text box by 6 px on each side and 4 px above and below, clamped to the band.
-        int x0 = Math.max(0, cx - 6), x1 = Math.min(w - 1, cX1 + 6);
+        int x0 = Math.max(0, colFirst - 6), x1 = Math.min(w - 1, colLast + 6);
         int y0 = Math.max(0, ry0 - 4), y1 = Math.min(h - 1, ry1 + 4);
         int bw = x1 - x0 + 1, bh = y1 - y0 + 1;
         // Crops smaller than 8 px in either direction are rejected.

@@ -41,9 +41,9 @@ public final class Reporter {
 
     private static ScheduledExecutorService pool;
     private static volatile long lastSentAt = 0L;
-    private static volatile boolean sending = false;
+    private static volatile boolean flushScheduled = false;
     private static volatile boolean retryArmed = false;  // 是否已排了一次失败重试
-    private static volatile Context APP;                 // 应用上下文，由 attach 设入
+    private static volatile Context app;                 // 应用上下文，由 attach 设入
 
     // 最近一次上报结果（通过 status() 读取）
     private static volatile String lastStatus = "";
@@ -51,7 +51,7 @@ public final class Reporter {
     /** 记下应用上下文 */
     public static void attach(Context ctx) {
         // The application context avoids keeping an Activity alive through this static field.
-        APP = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
     }
 
     /**
@@ -72,7 +72,7 @@ public final class Reporter {
             }
         }
         // 有地址才排队发送
-        Context ctx = APP;
+        Context ctx = app;
         // Lines are queued even with no address set. Up to 30 wait until an address exists and a
         // later offer triggers a send.
         if (ctx != null && !Prefs.reportUrl(ctx).isEmpty()) {
@@ -87,7 +87,7 @@ public final class Reporter {
         String head = header(ctx, "崩溃");
         // 崩溃报告单独发一次，不和普通日志混
         String body = head + "\n" + clip(report, 2000);
-        boolean ok = post(inline(ctx), url, body);
+        boolean ok = post(appContext(ctx), url, body);
         // 发成功才记下这个崩溃已处理，没发出去的下次启动补发
         if (ok) Prefs.setReportSentHash(ctx, fingerprint(report));
         lastStatus = ok ? ("崩溃已上报 " + now()) : "崩溃没发出去（下次启动再试）";
@@ -99,7 +99,7 @@ public final class Reporter {
         String url = Prefs.reportUrl(ctx);
         if (url.isEmpty()) { lastStatus = "还没填地址"; return false; }
         String body = header(ctx, "测试") + "\n这是一条测试消息，你收到就说明反馈地址配好了。";
-        boolean ok = post(inline(ctx), url, body);
+        boolean ok = post(appContext(ctx), url, body);
         lastStatus = ok ? ("测试消息已发出 " + now()) : "没发出去，检查地址或网络";
         LogBus.d("测试上报：" + lastStatus);
         return ok;
@@ -119,7 +119,7 @@ public final class Reporter {
         // again on the next call.
         if (hash.equals(Prefs.reportSentHash(ctx))) return; // 已经发过
         String body = header(ctx, "崩溃") + "\n" + clip(last, 2000);
-        boolean ok = post(inline(ctx), url, body);
+        boolean ok = post(appContext(ctx), url, body);
         if (ok) {
             Prefs.setReportSentHash(ctx, hash);
             lastStatus = "上次的崩溃已上报 " + now();
@@ -139,13 +139,13 @@ public final class Reporter {
         if (gap < 0) gap = 0;
         // At most one timed flush is pending. Lines offered meanwhile are not scheduled
         // separately; they are sent with that flush.
-        if (sending) return; // 已排了一次就不重复排
-        sending = true;
+        if (flushScheduled) return; // 已排了一次就不重复排
+        flushScheduled = true;
         executor().schedule(new Runnable() {
             @Override public void run() {
                 // Cleared before flush, so an offer arriving during the slow post can schedule the
                 // next round.
-                sending = false;
+                flushScheduled = false;
                 flush(ctx);
             }
         }, gap, TimeUnit.MILLISECONDS);
@@ -162,7 +162,7 @@ public final class Reporter {
             lines = QUEUE.toArray(new String[0]);
         }
         String body = header(ctx, "错误") + "\n----\n" + join(lines);
-        boolean ok = post(inline(ctx), url, body);
+        boolean ok = post(appContext(ctx), url, body);
         if (ok) {
             synchronized (QUEUE) { for (String l : lines) QUEUE.remove(l); }
             // Only a success moves lastSentAt, so failures do not push back the 10-minute gap.
@@ -259,7 +259,7 @@ public final class Reporter {
         }
     }
 
-    private static Context inline(Context ctx) {
+    private static Context appContext(Context ctx) {
         return ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
     }
 

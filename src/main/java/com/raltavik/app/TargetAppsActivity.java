@@ -82,8 +82,8 @@ public class TargetAppsActivity extends Activity {
 
         EditText etSearch = findViewById(R.id.etSearch);
         etSearch.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b2, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b2, int c) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The query is trimmed and lowercased with Locale.ROOT to match the lowercasing in
                 // filter(); a null text counts as empty.
                 filter(s == null ? "" : s.toString().trim().toLowerCase(Locale.ROOT));
