@@ -297,7 +297,7 @@ public class DramaAccessibilityService extends AccessibilityService {
     private String focusedPkgLast = "";
 
     /** 该包名是否在识别范围内（宽松模式下所有应用都算）。 */
-    private boolean inScope(String pkg) {
+    boolean inScope(String pkg) {
         if (pkg == null || pkg.isEmpty()) return false;
         try {
             return Prefs.looseMode(this) || Prefs.targets(this).contains(pkg);

@@ -35,7 +35,7 @@ final class Engine {
     void tick(final String pkg, String activityClass) {
         if (!Prefs.eulaOk(svc) || Prefs.paused(svc) || svc.isCalibrating()) return;
         if (!Prefs.masterOn(svc)) { svc.hud("总开关已关"); return; }
-        if (pkg == null || pkg.isEmpty() || !(Prefs.looseMode(svc) || Prefs.targets(svc).contains(pkg))) {
+        if (!svc.inScope(pkg)) {
             lockSince = 0;
             svc.hud("待命");
             return;
